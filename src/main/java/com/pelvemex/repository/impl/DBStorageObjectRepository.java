@@ -85,8 +85,8 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
     private static final String LAST_MODIFIED_TIME_IN_MILLIS = "lastModifiedTimeInMs".intern();
 
     /**
-     * Only getExpiredStorageObjects puts an ORDER BY before this. In the other paged queries, the
-     * row order across pages is whatever PostgreSQL returns.
+     * getExpiredStorageObjects, and the filter searches given sort fields, put an ORDER BY before
+     * this. In the other paged queries, the row order across pages is whatever PostgreSQL returns.
      */
     private static final String PAGINATION_SUBQUERY = " LIMIT :limit OFFSET :offset";
 
@@ -679,7 +679,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             Integer totalRecords = jdbcTemplate.queryForObject(countQueryStr.toString(), namedParameters, Integer.class);
 
             // prepare the SQL string that will take the matching records by column specified and pagination info
-            StringBuilder selectQueryStr = new StringBuilder(StringUtils.replaceOnce(query.toString(), COLUMN_SUB_STR, JSON_COLUMN_NAME))
+            StringBuilder selectQueryStr = addSortParameters(new StringBuilder(StringUtils.replaceOnce(query.toString(), COLUMN_SUB_STR, JSON_COLUMN_NAME)), filterSpec, namedParameters)
                     .append(PAGINATION_SUBQUERY);
             // Bound only after the count query has run. Both values were already normalized on
             // filterSpec by buildMetadataSearchQuery.
@@ -791,12 +791,24 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
         return limit;
     }
 
-    private StringBuilder addSortParameters(StringBuilder selectQuery, StorageObjectFilterSpec filterSpec) {
+    /**
+     * Appends an ORDER BY of the sort fields, each compared as the JSON text at its path (for
+     * example "metadataProperties.size") and followed by the sort order when one is set. The
+     * field names are bound as parameters.
+     */
+    private StringBuilder addSortParameters(StringBuilder selectQuery, StorageObjectFilterSpec filterSpec, Map<String, Object> namedParameters) {
         List<String> sortByFields = filterSpec.getSortBy();
 
         if (CollectionUtils.isNotEmpty(sortByFields)) {
-            // the sort order is read but not applied to the query
-            filterSpec.getSortOrder();
+            for (int i = 0; i < sortByFields.size(); i++) {
+                String sortParam = "sort" + i;
+                namedParameters.put(sortParam, sortByFields.get(i));
+                selectQuery.append(i == 0 ? " ORDER BY " : ", ").append(JSON_COLUMN_NAME).append(" #>> string_to_array(CAST(:").append(sortParam)
+                        .append(" AS text), '.')");
+                if (filterSpec.getSortOrder() != null) {
+                    selectQuery.append(" ").append(filterSpec.getSortOrder().toString());
+                }
+            }
         }
 
         return selectQuery;
@@ -910,9 +922,9 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
         String comparisonStr = RepositoryUtil.getComparisonString(comparisonOp, propertyValue);
 
         if (StringUtils.isNotBlank(comparisonStr)) {
-            if (comparisonOp.equals(FilterConstraint.ComparisonOperator.IN)
+            if (comparisonOp.equals(FilterConstraint.ComparisonOperator.IN) || comparisonOp.equals(FilterConstraint.ComparisonOperator.NOT_IN)
                     || comparisonOp.equals(FilterConstraint.ComparisonOperator.NOT_CONTAINS)) {
-                // IN and NOT_CONTAINS put the parameter in parentheses. A collection bound there
+                // IN, NOT_IN and NOT_CONTAINS put the parameter in parentheses. A collection bound there
                 // is expanded by NamedParameterJdbcTemplate into a comma-separated placeholder
                 // list.
                 subQuery.append(comparisonStr).append("(:").append(namedParam).append(") ");
@@ -929,7 +941,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
     }
 
     @Override
-    public StorageObjectQueryResult getStorageObjectByName(String name, Integer limit, Integer offset) throws ObjectRepositoryException {
+    public StorageObjectQueryResult getStorageObjectByName(String name, Integer offset, Integer limit) throws ObjectRepositoryException {
         if (StringUtils.isBlank(name)) {
             throw new IllegalArgumentException("StorageObject name cannot be blank");
         }
@@ -970,7 +982,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
     }
 
     @Override
-    public StorageObjectQueryResult getStorageObjectByState(State state, Integer limit, Integer offset, boolean includeExpired)
+    public StorageObjectQueryResult getStorageObjectByState(State state, Integer offset, Integer limit, boolean includeExpired)
             throws ObjectRepositoryException {
         if (state == null) {
             throw new IllegalArgumentException("StorageObject state cannot be null");
@@ -1101,7 +1113,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
     }
 
     @Override
-    public StorageObjectQueryResult getAllStorageObjects(Integer limit, Integer offset) throws ObjectRepositoryException {
+    public StorageObjectQueryResult getAllStorageObjects(Integer offset, Integer limit) throws ObjectRepositoryException {
 
         logger.debug("getAllStorageObjects: begin");
 
@@ -1136,7 +1148,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
     }
 
     @Override
-    public StorageObjectQueryResult getExpiredStorageObjects(Integer limit, Integer offset) throws ObjectRepositoryException {
+    public StorageObjectQueryResult getExpiredStorageObjects(Integer offset, Integer limit) throws ObjectRepositoryException {
 
         // Expired means ACTIVE, a TTL other than -1, and creationTimeInMs + timeToLiveInMs <= now.
         // This is the exact complement of the live test for ACTIVE rows.
@@ -1466,7 +1478,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             Integer totalRecords = jdbcTemplate.queryForObject(countQueryStr.toString(), namedParameters, Integer.class);
 
             // prepare the SQL string that will take the matching records by column specified and pagination info
-            StringBuilder selectQueryStr = new StringBuilder(StringUtils.replaceOnce(query.toString(), COLUMN_SUB_STR, JSON_COLUMN_NAME))
+            StringBuilder selectQueryStr = addSortParameters(new StringBuilder(StringUtils.replaceOnce(query.toString(), COLUMN_SUB_STR, JSON_COLUMN_NAME)), filterSpec, namedParameters)
                     .append(PAGINATION_SUBQUERY);
             namedParameters.put(LIMIT_PARAM, filterSpec.getLimit());
             namedParameters.put(OFFSET_PARAM, filterSpec.getOffset());
@@ -1476,8 +1488,8 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             List<String> jsonStorageObjects = jdbcTemplate.queryForList(selectQueryStr.toString(), namedParameters, String.class);
             logger.debug("getStorageObjectWithChildren: Number of records retrieved from the DB = " + jsonStorageObjects.size());
 
-            // A HashSet, so the database order is not kept here, unlike buildStorageObjects.
-            Set<StorageObject> storageObjects = new HashSet<StorageObject>();
+            // Keeps the database order, as buildStorageObjects does.
+            Set<StorageObject> storageObjects = new LinkedHashSet<StorageObject>();
             for (String jsonStorageObject : jsonStorageObjects) {
 
                 if (StringUtils.isNotBlank(jsonStorageObject)) {
