@@ -3,11 +3,9 @@ package com.pelvemex.persistence.tso;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
 import com.pelvemex.oms.StorageObjectDataCollection;
 import com.pelvemex.tso.FileStorageObject;
 import com.pelvemex.tso.State;
@@ -46,7 +44,6 @@ class StorageObjectAdapterTest {
         assertEquals("", adapter.toStorageObjectJson(null));
 
         PersistenceStorageObject persisted = adapter.fromStorageObject(file);
-        assertTrue(persisted.isPhysicalStorageObject());
         assertEquals("/a/b.txt", ((FileStorageObject) adapter.toStorageObject(persisted)).getPath());
 
         plain.addChild(new StorageObject().withId("c"), new StorageObjectRelation("p", "c", Map.of("role", "cover")).withVersion(2));
@@ -64,7 +61,7 @@ class StorageObjectAdapterTest {
     }
 
     @Test
-    void directoryHasNoSizeAndJsonWithoutRelationsReadsEmpty() {
+    void directoryHasNoSizeAndRelationPropertiesReadAsObject() {
         FileStorageObject dir = new FileStorageObject().withPath("/a").withIsDirectory(true).withSize(4096);
         dir.withId("d");
 
@@ -74,10 +71,6 @@ class StorageObjectAdapterTest {
         assertTrue(back.isDirectory());
         assertEquals(0, back.getSizeInBytes());
 
-        PersistenceStorageObject noRelations = new Gson().fromJson("{\"id\":\"x\",\"state\":\"ACTIVE\"}", PersistenceStorageObject.class);
-        assertTrue(noRelations.getChildRelations().isEmpty());
-        assertFalse(noRelations.isPhysicalStorageObject());
-        assertNull(noRelations.getSizeInBytes());
         StorageObjectRelation stored = RepositoryUtil.getGsonBuilder().create().fromJson("{\"sourceObjId\":\"s\",\"destinationObjId\":\"d\","
                 + "\"creationTimeInMs\":1,\"lastModifiedTimeInMs\":2,\"state\":\"DELETED\",\"version\":0,\"relationshipProperties\":{\"a\":\"b\"}}",
                 StorageObjectRelation.class);

@@ -278,6 +278,7 @@ class DBStorageObjectRepositoryTest {
         assertEquals("three", repo.getStorageObjectById("b").getName());
         assertEquals("new", repo.getStorageObjectById("c").getName());
         assertEquals(Map.of("a", 30L, "b", 40L), repo.getLastModifiedTimestamps(List.of("a", "b", "missing")));
+        assertTrue(relations.getChildRelations("c").isEmpty());
         assertThrows(IllegalArgumentException.class, () -> repo.insertJsonStorageObjects(List.of("d"), List.of()));
     }
 
