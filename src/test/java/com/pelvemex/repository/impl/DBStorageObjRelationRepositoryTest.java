@@ -1,6 +1,8 @@
 package com.pelvemex.repository.impl;
 
 import static com.pelvemex.repository.impl.DBStorageObjectRepositoryTest.create;
+import static com.pelvemex.repository.impl.DBStorageObjectRepositoryTest.relations;
+import static com.pelvemex.repository.impl.DBStorageObjectRepositoryTest.repo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvemex.exception.ObjectRepositoryException;
 import com.pelvemex.oms.StorageObjectDataCollection;
-import com.pelvemex.repository.StorageObjRelationRepository;
-import com.pelvemex.repository.StorageObjectRepository;
 import com.pelvemex.tso.State;
 import com.pelvemex.tso.StorageObjectRelation;
 
@@ -21,12 +21,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class DBStorageObjRelationRepositoryTest {
-    static final StorageObjectRepository repo = DBStorageObjectRepository.getInstance();
-    static final StorageObjRelationRepository relations = DBStorageObjRelationRepository.getInstance();
-
     @BeforeEach
     void emptyTable() {
-        DBStorageObjectRepository.getInstance().jdbcTemplate.getJdbcOperations().update("delete from storage_object");
+        DBStorageObjectRepositoryTest.clear();
     }
 
     static StorageObjectRelation relation(String source, String destination) {

@@ -36,6 +36,10 @@ class DBStorageObjectRepositoryTest {
 
     @BeforeEach
     void emptyTable() {
+        clear();
+    }
+
+    static void clear() {
         DBStorageObjectRepository.getInstance().jdbcTemplate.getJdbcOperations().update("delete from storage_object");
     }
 
@@ -257,7 +261,7 @@ class DBStorageObjectRepositoryTest {
         assertEquals("new", rows.get(0).get("id"));
         assertTrue(rows.get(0).get("data").contains("\"name\": \"new\""));
 
-        emptyTable();
+        clear();
         create("new");
         Map<String, String> changed = Map.of("id", "new", "data", rows.get(0).get("data").replace("\"name\": \"new\"", "\"name\": \"imported\""));
         Map<String, String> added = Map.of("id", "other", "data", rows.get(0).get("data").replace("\"id\": \"new\"", "\"id\": \"other\""));
