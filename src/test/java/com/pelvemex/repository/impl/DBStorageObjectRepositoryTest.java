@@ -61,6 +61,10 @@ class DBStorageObjectRepositoryTest {
         return result.getStorageObjects().stream().map(StorageObject::getId).collect(Collectors.toList());
     }
 
+    static List<String> sortedIds(StorageObjectQueryResult result) {
+        return ids(result).stream().sorted().collect(Collectors.toList());
+    }
+
     static StorageObjectFilterSpec spec(StorageObjectFilterSpec.LogicalOperation op, FilterConstraint... constraints) {
         StorageObjectFilterSpec spec = new StorageObjectFilterSpec();
         spec.setFilterConstraints(List.of(constraints));
@@ -115,7 +119,7 @@ class DBStorageObjectRepositoryTest {
         repo.deleteStorageObject(List.of("d"), true);
 
         assertNull(repo.getStorageObjectById("a"));
-        assertEquals(List.of("a", "b"), ids(repo.getStorageObjectByState(State.DELETED, 0, 10, true)).stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of("a", "b"), sortedIds(repo.getStorageObjectByState(State.DELETED, 0, 10, true)));
         assertEquals(2, repo.getAllStorageObjects(0, 10).getTotalRecords());
         repo.deleteStorageObject("a");
         assertEquals(2, repo.getStorageObjectCountByState(State.DELETED, null, true));
@@ -130,7 +134,7 @@ class DBStorageObjectRepositoryTest {
         assertEquals(List.of(), repo.getPurgeableStorageObjectIdsBeforeModifiedTime(999));
         assertEquals(List.of("old"), repo.getPurgeableStorageObjectIdsBeforeModifiedTime(1000));
         assertEquals(1, repo.purgeStorageObjectsBeforeModifiedTime(1000));
-        assertEquals(List.of("active", "new"), ids(repo.getAllStorageObjects(0, 10)).stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of("active", "new"), sortedIds(repo.getAllStorageObjects(0, 10)));
     }
 
     @Test
@@ -200,7 +204,7 @@ class DBStorageObjectRepositoryTest {
                 new FilterConstraint("name", ComparisonOperator.EQUALS, "b"));
         StorageObjectQueryResult result = repo.getStorageObject(orSpec);
         assertEquals(3, result.getTotalRecords());
-        assertEquals(List.of("1", "2", "3"), ids(result).stream().sorted().collect(Collectors.toList()));
+        assertEquals(List.of("1", "2", "3"), sortedIds(result));
 
         StorageObjectFilterSpec andSpec = spec(StorageObjectFilterSpec.LogicalOperation.AND,
                 new FilterConstraint("metadataProperties.type", ComparisonOperator.EQUALS, "photo"),
