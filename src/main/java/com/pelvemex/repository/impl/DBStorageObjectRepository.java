@@ -733,8 +733,9 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
         // getting total count, column will be replaced by count(*); when we are getting a
         // list of records, we replace it with the column name.
         // Here we pass through the list of filterConstraints and append the where clause query
-        // for each filterConstraints.
-        StringBuilder selectQuery = new StringBuilder(queryPrefix);
+        // for each filterConstraints. The constraints are enclosed in parentheses, so an OR
+        // between them cannot bypass the state and expiry tests of the prefix.
+        StringBuilder selectQuery = new StringBuilder(queryPrefix).append("(");
         // iterate over all filter constraints and generate a where clause for each one
         // append a logical operator between each sub query
         Iterator<FilterConstraint> iterator = filterConstraints.listIterator();
@@ -761,7 +762,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             iteratorIndex++;
         }
 
-        return selectQuery;
+        return selectQuery.append(")");
     }
 
     /**

@@ -196,8 +196,9 @@ class DBStorageObjectRepositoryTest {
     @Test
     void searchByFilterSpec() throws Exception {
         repo.createStorageObject(List.of(obj("1", "a", "type", "photo"), obj("2", "b", "type", "video"), obj("3", "c", "type", "photo"),
-                obj("4", "d", "type", "text")));
+                obj("4", "d", "type", "text"), obj("5", "b")));
         relations.createRelation(new StorageObjectRelation("3", "4", null));
+        repo.deleteStorageObject("5");
 
         StorageObjectFilterSpec orSpec = spec(StorageObjectFilterSpec.LogicalOperation.OR,
                 new FilterConstraint("metadataProperties.type", ComparisonOperator.EQUALS, "photo"),
