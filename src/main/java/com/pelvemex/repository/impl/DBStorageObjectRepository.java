@@ -1255,10 +1255,14 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             }
 
             // Only children that are ACTIVE and not expired come back. A relation whose child is
-            // deleted, expired or missing just adds nothing to the parent.
+            // deleted, expired or missing just adds nothing to the parent, and neither does a
+            // relation that is itself marked DELETED.
             Set<PersistenceStorageObject> childPersistenceStorageObjs = getStorageObjectsForIds(childIdRelationMap.keySet());
             // recursively load all the children in this storage object.
             for (PersistenceStorageObject childPersistenceStorageObj : childPersistenceStorageObjs) {
+                if (childIdRelationMap.get(childPersistenceStorageObj.getId()).getState() == State.DELETED) {
+                    continue;
+                }
                 StorageObject childStorageObj = loadStorageObjectHierarchy(childPersistenceStorageObj);
                 obj.addChild(childStorageObj, childIdRelationMap.get(childPersistenceStorageObj.getId()));
             }

@@ -139,11 +139,13 @@ class DBStorageObjectRepositoryTest {
 
     @Test
     void getByIdLoadsTreeOfLiveChildren() throws Exception {
-        create("root", "grandchild", "gone");
+        create("root", "grandchild", "gone", "cut");
         repo.createStorageObject(new FileStorageObject().withPath("/data/child").withSize(7).withId("child").withName("child"));
         relations.createRelation(List.of(new StorageObjectRelation("root", "child", Map.of("role", "cover")),
-                new StorageObjectRelation("child", "grandchild", null), new StorageObjectRelation("root", "gone", null)));
+                new StorageObjectRelation("child", "grandchild", null), new StorageObjectRelation("root", "gone", null),
+                new StorageObjectRelation("root", "cut", null)));
         repo.deleteStorageObject("gone");
+        relations.deleteRelation(new StorageObjectRelation("root", "cut", null));
 
         StorageObject root = repo.getStorageObjectById("root");
         assertEquals(1, root.getChildren().size());
