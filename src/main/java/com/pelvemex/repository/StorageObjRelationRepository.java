@@ -55,7 +55,7 @@ public interface StorageObjRelationRepository {
      * while in soft delete we mark is as delete and delete it from persistent store.
      *
      */
-    void deleteRelation(StorageObjectRelation objRelation, boolean delete) throws ObjectRepositoryException;
+    void deleteRelation(StorageObjectRelation objRelation, boolean deletePermanently) throws ObjectRepositoryException;
 
     /**
      * Delete a collection of storage object relations. This operation results in either a "soft" delete
@@ -63,7 +63,7 @@ public interface StorageObjRelationRepository {
      * database, while in soft delete we mark is as delete and delete it from persistent store.
      *
      */
-    void deleteRelation(List<StorageObjectRelation> objRelations, boolean delete) throws ObjectRepositoryException;
+    void deleteRelation(List<StorageObjectRelation> objRelations, boolean deletePermanently) throws ObjectRepositoryException;
 
     /**
      * Get the relation between the specified parent and child object.

@@ -43,17 +43,17 @@ public interface StorageObjectRepository {
 
     /**
      * Delete a storage object. This operation results in a "soft" delete
-     * where the storage object state is marked as ToBeDeleted.
+     * where the storage object state is marked as DELETED.
      *
-     * Equivalent to deleteStorageObject(objectId, false /* deletePhysicalFile * /)
+     * Equivalent to deleteStorageObject(objectId, false /* deletePermanently * /)
      */
     void deleteStorageObject(String objectId) throws ObjectRepositoryException;
 
     /**
      * Delete a collection of storage objects. This operation results in a "soft" delete
-     * where the storage object state is marked as ToBeDeleted.
+     * where the storage object state is marked as DELETED.
      *
-     * Equivalent to deleteStorageObject(objectIds, false /* deletePhysicalFile * /)
+     * Equivalent to deleteStorageObject(objectIds, false /* deletePermanently * /)
      */
     void deleteStorageObject(List<String> objectIds) throws ObjectRepositoryException;
 
@@ -62,19 +62,19 @@ public interface StorageObjectRepository {
      * a "soft" delete or physical deletion (delete only the database entry of
      * the storage object and not the physical file) depending on the flag.
      * In case of physical deletion, the entry is physically removed from the
-     * database, while in soft delete we mark is as ToBeDeleted and later
+     * database, while in soft delete we mark is as DELETED and later
      * deleted from persistent store.
      *
-     * @param deletePhysicalFile Boolean flag indicating whether or not the physical file should be deleted.
+     * @param deletePermanently Boolean flag indicating whether or not the database entry should be removed.
      *
      */
-    void deleteStorageObject(List<String> objectIds, boolean deletePhysicalFile) throws ObjectRepositoryException;
+    void deleteStorageObject(List<String> objectIds, boolean deletePermanently) throws ObjectRepositoryException;
 
     /**
      * Delete a single storage object.
      * @see #deleteStorageObject(List, boolean)
      */
-    void deleteStorageObject(String objectId, boolean deletePhysicalFile) throws ObjectRepositoryException;
+    void deleteStorageObject(String objectId, boolean deletePermanently) throws ObjectRepositoryException;
 
     /**
      * Purge all storage objects from the persistent store modified
@@ -110,7 +110,7 @@ public interface StorageObjectRepository {
      * @param offset Number of objects to skip before creating the result collection
      * @param limit The maximum amount of objects to return
      */
-    StorageObjectQueryResult getStorageObjectByState(State state, Integer offset, Integer limit, boolean includeChildren) throws ObjectRepositoryException;
+    StorageObjectQueryResult getStorageObjectByState(State state, Integer offset, Integer limit, boolean includeExpired) throws ObjectRepositoryException;
 
     /**
      * Get all storage objects present in the persistent data store.
@@ -232,9 +232,9 @@ public interface StorageObjectRepository {
     /**
      * Counts storage object db entries that respect the filter criteria.
      * A state must be provided as a filter.
-     * A parent file ID can optionally be provided as filter.
-     * When the ID is provided, includeChildren may be toggled to take into consideration the entire sub-tree of the file.
+     * A metadata type can optionally be provided as filter.
+     * includeExpired may be toggled to take expired objects into consideration.
      *
      */
-    Integer getStorageObjectCountByState(State state, String parentId, boolean includeChildren) throws ObjectRepositoryException;
+    Integer getStorageObjectCountByState(State state, String type, boolean includeExpired) throws ObjectRepositoryException;
 }
