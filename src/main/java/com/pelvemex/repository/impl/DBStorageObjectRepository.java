@@ -1539,9 +1539,6 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
 
         logger.debug("Inserting " + storageObjectIds.size() + " storage objects");
 
-        Map<String, Object> namedParameters = new HashMap<>();
-        namedParameters.put(STATE_COLUMN, State.ACTIVE.toString());
-
         logger.trace("insertJsonStorageObjects: storage object IDs : " + storageObjectIds.toString());
         logger.trace("insertJsonStorageObjects: storage object json strings : " + storageObjectJson.toString());
 
@@ -1591,9 +1588,6 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
 
         logger.debug("Updating " + storageObjectIds.size() + " storage objects");
 
-        Map<String, Object> namedParameters = new HashMap<>();
-        namedParameters.put(STATE_COLUMN, State.ACTIVE.toString());
-
         logger.trace("updateJsonStorageObjects: storage object IDs : " + storageObjectIds.toString());
         logger.trace("updateJsonStorageObjects: storage object json strings : " + storageObjectJson.toString());
         long startTime = System.currentTimeMillis();
@@ -1639,9 +1633,6 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
         }
 
         logger.debug("upsertJsonStorageObjects: Insert/update " + storageObjectIds.size() + " storage objects");
-
-        Map<String, Object> namedParameters = new HashMap<>();
-        namedParameters.put(STATE_COLUMN, State.ACTIVE.toString());
 
         logger.trace("upsertJsonStorageObjects: storage object IDs : " + storageObjectIds.toString());
         logger.trace("upsertJsonStorageObjects: storage object json strings : " + storageObjectJson.toString());
