@@ -1393,7 +1393,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             maxRecords = maxRecords == null ? DEFAULT_MAX_RECORDS_TO_LOAD : maxRecords;
             Map<String, Object> namedParameters = new HashMap<>();
             namedParameters.put("fromTime", fromTime);
-            namedParameters.put("limit", maxRecords);
+            namedParameters.put(LIMIT_PARAM, maxRecords);
 
             // Rows are ordered by timestamp text and include fromTime itself. A caller that pages
             // by passing the last timestamp seen gets the boundary rows again. For example, with
