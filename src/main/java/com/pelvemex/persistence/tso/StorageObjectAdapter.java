@@ -147,10 +147,7 @@ public class StorageObjectAdapter {
             lastModifiedTimestamps.add(pStorageObj.getLastModifiedTimeInMs());
         }
 
-        StorageObjectDataCollection storageObjCollection = new StorageObjectDataCollection(storageObjectIds, storageObjectJsonStrings,
-                lastModifiedTimestamps);
-
-        return storageObjCollection;
+        return new StorageObjectDataCollection(storageObjectIds, storageObjectJsonStrings, lastModifiedTimestamps);
     }
 
     public List<StorageObject> toStorageObjectFromJson(Collection<String> objectJsonStrings) {

@@ -445,7 +445,6 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
 
         logger.debug("purgeStorageObjectsBeforeModifiedTime: last modified time = " + beforeTime);
 
-        int count = 0;
         try {
             Map<String, Object> namedParameters = new HashMap<>();
             namedParameters.put(STATE_COLUMN, State.DELETED.toString());
@@ -453,8 +452,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
 
             // Removes only DELETED rows last modified at or before beforeTime, and returns how
             // many were removed.
-            count = jdbcTemplate.update(DELETE_BY_STATE_AND_BEFORE_LAST_MODIFIED_TIME, namedParameters);
-            return count;
+            return jdbcTemplate.update(DELETE_BY_STATE_AND_BEFORE_LAST_MODIFIED_TIME, namedParameters);
 
         } catch (Exception e) {
             logger.error("Error purging deleted storage object", e);
@@ -473,9 +471,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             return null;
         }
 
-        StorageObject obj = loadStorageObjectHierarchy(persistenceObj);
-
-        return obj;
+        return loadStorageObjectHierarchy(persistenceObj);
     }
 
     /**
@@ -1100,10 +1096,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             namedParameters.put("type", type);
             namedParameters.put(CURRENT_TIME_IN_MILLIS, System.currentTimeMillis());
 
-            String query = countQueryStr.toString();
-            Integer totalRecords = jdbcTemplate.queryForObject(query, namedParameters, Integer.class);
-
-            return totalRecords;
+            return jdbcTemplate.queryForObject(countQueryStr.toString(), namedParameters, Integer.class);
 
         } catch (EmptyResultDataAccessException e) {
             return null;
@@ -1276,9 +1269,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             Map<String, Object> namedParameters = new HashMap<>();
             namedParameters.put(DESTINATION_OBJ_ID_COLUMN, destinationId);
 
-            List<String> jsonStorageRelations = jdbcTemplate.queryForList(SELECT_PARENT_RELATIONS_QUERY, namedParameters, String.class);
-
-            return jsonStorageRelations;
+            return jdbcTemplate.queryForList(SELECT_PARENT_RELATIONS_QUERY, namedParameters, String.class);
         } catch (EmptyResultDataAccessException e) {
             return null;
         } catch (Exception e) {
@@ -1296,9 +1287,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
         try {
             Map<String, Object> namedParameters = new HashMap<>();
             namedParameters.put(STATE_COLUMN, State.DELETED.toString());
-            List<String> jsonStorageRelations = jdbcTemplate.queryForList(SELECT_RELATIONS_BY_STATE_QUERY, namedParameters, String.class);
-
-            return jsonStorageRelations;
+            return jdbcTemplate.queryForList(SELECT_RELATIONS_BY_STATE_QUERY, namedParameters, String.class);
         } catch (EmptyResultDataAccessException e) {
             return null;
         } catch (Exception e) {
@@ -1354,9 +1343,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             namedParameters.put(STATE_COLUMN, State.DELETED.toString());
             namedParameters.put("beforeTime", beforeTime);
 
-            List<String> storageObjectIds = jdbcTemplate.queryForList(SELECT_IDS_BY_STATE_AND_BEFORE_LAST_MODIFIED_TIME, namedParameters, String.class);
-
-            return storageObjectIds;
+            return jdbcTemplate.queryForList(SELECT_IDS_BY_STATE_AND_BEFORE_LAST_MODIFIED_TIME, namedParameters, String.class);
         } catch (EmptyResultDataAccessException e) {
             return null;
         } catch (Exception e) {
@@ -1684,7 +1671,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             Map<String, Object> namedParameters = new HashMap<>();
             namedParameters.put(ID_COLUMN, storageObjectIds);
 
-            Map<String, Long> idToModifiedTimestampMap = jdbcTemplate.query(SELECT_TIMESTAMPS_BY_IDS_QUERY, namedParameters,
+            return jdbcTemplate.query(SELECT_TIMESTAMPS_BY_IDS_QUERY, namedParameters,
                     new ResultSetExtractor<Map<String, Long>>() {
                         @Override
                         public Map<String, Long> extractData(ResultSet rs) throws SQLException, DataAccessException {
@@ -1700,7 +1687,6 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
                             return map;
                         }
                     });
-            return idToModifiedTimestampMap;
 
         } catch (EmptyResultDataAccessException e) {
             return null;
@@ -1741,7 +1727,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             storageObjectJsonStrings.add(gson.toJson(pStorageObj));
             storageObjectIds.add(storageObj.getId());
 
-            lastModifiedTimestamps.add(Long.valueOf(storageObj.getLastModifiedTimeInMs()));
+            lastModifiedTimestamps.add(storageObj.getLastModifiedTimeInMs());
         }
 
         StorageObjectDataCollection storageObjCollection = new StorageObjectDataCollection(storageObjectIds, storageObjectJsonStrings,
