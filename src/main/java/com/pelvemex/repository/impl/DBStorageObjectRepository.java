@@ -92,8 +92,8 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
 
     private static final String LIMIT_PARAM = "limit";
     private static final String OFFSET_PARAM = "offset";
-    private static final Integer DEFAULT_OFFSET = new Integer(0);
-    private static final Integer DEFAULT_PAGE_SIZE = new Integer(100);
+    private static final Integer DEFAULT_OFFSET = 0;
+    private static final Integer DEFAULT_PAGE_SIZE = 100;
 
     // special parameter used to specify the column (e.g., id) or aggregate (e.g., count(*)) to have in
     // the select clause
