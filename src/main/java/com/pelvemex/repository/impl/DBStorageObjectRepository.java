@@ -1243,19 +1243,20 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
             Map<String, StorageObjectRelation> childIdRelationMap = Maps.newHashMap();
             for (StorageObjectRelation relation : relations) {
                 // Keyed by child ID, so if two relations point at the same child, only the last
-                // one is kept and passed to addChild.
-                childIdRelationMap.put(relation.getDestinationObjId(), relation);
+                // one is kept and passed to addChild. A relation marked DELETED is left out.
+                if (relation.getState() != State.DELETED) {
+                    childIdRelationMap.put(relation.getDestinationObjId(), relation);
+                }
+            }
+            if (childIdRelationMap.isEmpty()) {
+                return obj;
             }
 
             // Only children that are ACTIVE and not expired come back. A relation whose child is
-            // deleted, expired or missing just adds nothing to the parent, and neither does a
-            // relation that is itself marked DELETED.
+            // deleted, expired or missing just adds nothing to the parent.
             Set<PersistenceStorageObject> childPersistenceStorageObjs = getStorageObjectsForIds(childIdRelationMap.keySet());
             // recursively load all the children in this storage object.
             for (PersistenceStorageObject childPersistenceStorageObj : childPersistenceStorageObjs) {
-                if (childIdRelationMap.get(childPersistenceStorageObj.getId()).getState() == State.DELETED) {
-                    continue;
-                }
                 StorageObject childStorageObj = loadStorageObjectHierarchy(childPersistenceStorageObj);
                 obj.addChild(childStorageObj, childIdRelationMap.get(childPersistenceStorageObj.getId()));
             }

@@ -143,9 +143,10 @@ class DBStorageObjectRepositoryTest {
         repo.createStorageObject(new FileStorageObject().withPath("/data/child").withSize(7).withId("child").withName("child"));
         relations.createRelation(List.of(new StorageObjectRelation("root", "child", Map.of("role", "cover")),
                 new StorageObjectRelation("child", "grandchild", null), new StorageObjectRelation("root", "gone", null),
-                new StorageObjectRelation("root", "cut", null)));
+                new StorageObjectRelation("root", "cut", null), new StorageObjectRelation("cut", "grandchild", null)));
         repo.deleteStorageObject("gone");
-        relations.deleteRelation(new StorageObjectRelation("root", "cut", null));
+        relations.deleteRelation(List.of(new StorageObjectRelation("root", "cut", null), new StorageObjectRelation("cut", "grandchild", null)));
+        assertTrue(repo.getStorageObjectById("cut").getChildren().isEmpty());
 
         StorageObject root = repo.getStorageObjectById("root");
         assertEquals(1, root.getChildren().size());
