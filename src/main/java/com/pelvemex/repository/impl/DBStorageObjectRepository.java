@@ -550,7 +550,7 @@ public class DBStorageObjectRepository implements StorageObjectRepository {
     private Set<PersistenceStorageObject> getStorageObjectsForIds(Set<String> storageObjectIds)
             throws ObjectRepositoryException {
         // An empty or null set is rejected. loadStorageObjectHierarchy calls this only when
-        // relations are present.
+        // relations not marked DELETED are present.
         if (CollectionUtils.isEmpty(storageObjectIds)) {
             throw new IllegalArgumentException("StorageObject IDs cannot be null");
         }
